@@ -1,0 +1,17 @@
+package cn.renberio.plugins.controllerfree.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marker with no members; per the properties enum it marks methods requiring login when the global
+ * default is CLOSE.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+@Documented
+public @interface NeedLogin {
+}

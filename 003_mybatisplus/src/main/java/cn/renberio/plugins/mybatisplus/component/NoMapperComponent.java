@@ -1,0 +1,31 @@
+package cn.renberio.plugins.mybatisplus.component;
+
+import cn.renberio.plugins.mybatisplus.utils.MapperLoaderUtils;
+
+import org.mybatis.spring.SqlSessionTemplate;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ContextRefreshedEvent;
+import org.springframework.stereotype.Component;
+
+@Component
+public class NoMapperComponent implements ApplicationListener<ContextRefreshedEvent> {
+
+    @Override
+    public void onApplicationEvent(ContextRefreshedEvent contextRefreshedEvent) {
+        System.out.println("");
+
+        ApplicationContext applicationContext = contextRefreshedEvent.getApplicationContext();
+
+        // 只取第一个 SqlSessionTemplate
+        String[] sqlSessionTemplateNames = applicationContext.getBeanNamesForType(SqlSessionTemplate.class);
+        SqlSessionTemplate sqlSessionTemplate = null;
+        for (String name : sqlSessionTemplateNames) {
+            Object temp = applicationContext.getBean(name, SqlSessionTemplate.class);
+            sqlSessionTemplate = (SqlSessionTemplate) temp;
+            break;
+        }
+
+        MapperLoaderUtils.init(sqlSessionTemplate);
+    }
+}
