@@ -3,6 +3,7 @@ package cn.renberio.plugins.mybatisplus.entity;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.convert.Convert;
 import cn.hutool.core.lang.Assert;
+import cn.hutool.core.util.StrUtil;
 import cn.renberio.plugins.mybatisplus.utils.MapperUtils;
 
 import com.baomidou.mybatisplus.core.toolkit.support.SFunction;
@@ -93,5 +94,20 @@ public class ChildrenSelect<P, C> {
 
     public ChildrenSelectData getData() {
         return this.data;
+    }
+
+    /**
+     * 查询子表的sql，用于 TableChildrenSelectInterceptor.set(sql, field)
+     */
+    public String getSql() {
+        List<String> cols = this.data.getChildCols();
+        StringBuilder sql = new StringBuilder("select ").append(CollUtil.isEmpty(cols) ? "*" : CollUtil.join(cols, ","))
+                .append(" from ").append(MapperUtils.getTableName(this.data.getChildCls()));
+        for (int i = 0; i < this.data.getChildKeys().size(); i++) {
+            // 主表引用之后须跟空格
+            sql.append(i == 0 ? " where " : "and ").append(this.data.getChildKeys().get(i))
+                    .append(" = ").append(this.data.getParentKeys().get(i)).append(" ");
+        }
+        return sql.append(" ").append(StrUtil.nullToEmpty(this.data.getChildLastSql())).toString().trim();
     }
 }

@@ -2,6 +2,7 @@ package cn.renberio.plugins.mybatisplus.entity;
 
 import cn.hutool.core.convert.Convert;
 import cn.hutool.core.lang.Assert;
+import cn.hutool.core.util.StrUtil;
 import cn.renberio.plugins.mybatisplus.utils.MapperUtils;
 
 import com.baomidou.mybatisplus.core.toolkit.support.SFunction;
@@ -92,5 +93,19 @@ public class FieldSelect<P, C> {
 
     public FieldSelectData getData() {
         return this.data;
+    }
+
+    /**
+     * 取值子查询作为查询列，用于 MapperUtils.qwAddColumns(qw, parentCls, sql)
+     */
+    public String getSql() {
+        StringBuilder sql = new StringBuilder("(select ").append(this.data.getChildColumn())
+                .append(" from ").append(MapperUtils.getTableName(this.data.getChildCls()));
+        for (int i = 0; i < this.data.getChildKeys().size(); i++) {
+            sql.append(i == 0 ? " where " : " and ").append(this.data.getChildKeys().get(i))
+                    .append(" = ").append(this.data.getParentKeys().get(i));
+        }
+        return sql.append(" ").append(StrUtil.nullToEmpty(this.data.getChildLastSql())).append(") AS ")
+                .append(MapperUtils.getColumnName(this.data.getParentFld())).toString();
     }
 }

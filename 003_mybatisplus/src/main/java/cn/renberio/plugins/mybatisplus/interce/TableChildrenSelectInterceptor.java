@@ -35,6 +35,7 @@ import org.apache.ibatis.plugin.Invocation;
 import org.apache.ibatis.plugin.Plugin;
 import org.apache.ibatis.plugin.Signature;
 import org.apache.ibatis.session.Configuration;
+import org.springframework.stereotype.Component;
 
 /**
  * # 子表查询自定义拦截器
@@ -50,6 +51,7 @@ import org.apache.ibatis.session.Configuration;
  * - sql中以`主表表名.列名`引用主表数据(其后须跟空格), 执行时替换为当前主表记录对应字段的值
  * - field为实体类的字段名称(非数据库字段名称), 类型可以是子表实体集合或单个子表实体
  */
+@Component
 @SuppressWarnings(value = "all")
 @Intercepts({@Signature(type = ResultSetHandler.class, method = "handleResultSets", args = {Statement.class})})
 public class TableChildrenSelectInterceptor implements Interceptor {

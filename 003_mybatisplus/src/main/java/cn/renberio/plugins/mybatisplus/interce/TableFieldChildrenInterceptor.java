@@ -32,7 +32,9 @@ import org.apache.ibatis.plugin.Signature;
 import org.apache.ibatis.reflection.MetaObject;
 import org.apache.ibatis.reflection.SystemMetaObject;
 import org.apache.ibatis.session.SqlSession;
+import org.springframework.stereotype.Component;
 
+@Component
 @Intercepts(
         {@Signature(type = ResultSetHandler.class, method = "handleResultSets", args = {Statement.class})}
 )

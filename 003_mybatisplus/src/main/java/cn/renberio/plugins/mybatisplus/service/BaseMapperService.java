@@ -17,13 +17,14 @@ import java.util.function.Consumer;
 public abstract class BaseMapperService<M extends BaseMapper<T>, T> extends ServiceImpl<M, T> {
 
     /**
-     * Reads the entity type from the first generic argument of the direct superclass, so a
-     * subclass must extend this class with concrete type arguments; an unparameterized subclass
-     * fails the ParameterizedType cast.
+     * Reads the entity type from the last generic argument of the direct superclass (T of
+     * BaseService&lt;T&gt; or of BaseMapperService&lt;M, T&gt;), so a subclass must extend it with
+     * concrete type arguments; an unparameterized subclass fails the ParameterizedType cast.
      */
     public BaseMapperService() {
         BaseMapperService that = this;
-        Type type = ((ParameterizedType) that.getClass().getGenericSuperclass()).getActualTypeArguments()[0];
+        Type[] types = ((ParameterizedType) that.getClass().getGenericSuperclass()).getActualTypeArguments();
+        Type type = types[types.length - 1];
         Class entityClass = (Class) type;
         // The callback runs immediately if the session template is ready, otherwise it is queued
         // until MapperLoaderUtils.init is called.
