@@ -45,9 +45,12 @@ public class TableFieldSelectInterceptor implements Interceptor {
     @Override
     public Object intercept(Invocation invocation) throws Throwable {
         Boolean flag = THREAD_LOCAL.get();
+        if (flag == null || !flag) {
+            return invocation.proceed();
+        }
         PluginUtils.MPStatementHandler handler = PluginUtils.mpStatementHandler(PluginUtils.realTarget(invocation.getTarget()));
         MappedStatement mappedStatement = handler.mappedStatement();
-        if (flag == null || !flag || mappedStatement.getSqlCommandType() != SqlCommandType.SELECT) {
+        if (mappedStatement.getSqlCommandType() != SqlCommandType.SELECT) {
             return invocation.proceed();
         }
         // 只作用于开启后的下一条查询
