@@ -1,28 +1,38 @@
 package cn.renberio.plugins.mybatisplus;
 
+import cn.hutool.core.io.FileUtil;
 import cn.renberio.plugins.mybatisplus.TestApplication.Dept;
 import cn.renberio.plugins.mybatisplus.TestApplication.DeptService;
 import cn.renberio.plugins.mybatisplus.TestApplication.User;
 import cn.renberio.plugins.mybatisplus.TestApplication.UserService;
+import cn.renberio.plugins.mybatisplus.annotation.TableFieldChildren;
+import cn.renberio.plugins.mybatisplus.annotation.TableFieldChildrenMap;
 import cn.renberio.plugins.mybatisplus.entity.ChildrenSelect;
 import cn.renberio.plugins.mybatisplus.entity.FieldSelect;
 import cn.renberio.plugins.mybatisplus.interce.TableChildrenSelectInterceptor;
+import cn.renberio.plugins.mybatisplus.utils.MapperLoader;
 import cn.renberio.plugins.mybatisplus.utils.MapperLoaderUtils;
 import cn.renberio.plugins.mybatisplus.utils.MapperUtils;
 import cn.renberio.plugins.mybatisplus.utils.SelectUtils;
 
+import com.baomidou.mybatisplus.annotation.TableField;
+import com.baomidou.mybatisplus.annotation.TableName;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 import com.baomidou.mybatisplus.core.toolkit.support.SFunction;
+import com.zaxxer.hikari.HikariDataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,6 +42,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @SpringBootTest
@@ -41,6 +52,8 @@ class MybatisPlusTest {
     DeptService deptService;
     @Autowired
     UserService userService;
+    @Autowired
+    DataSource dataSource;
 
     Dept sales;
     User ann;
@@ -154,6 +167,37 @@ class MybatisPlusTest {
     }
 
     @Test
+    void childrenSqlThatFailsIsNotLeftForTheNextSelect() {
+        TableChildrenSelectInterceptor.set("select * from no_such_table where dept_id = mp_dept.id ", "users");
+        assertThrows(Exception.class, this::depts);
+        assertNull(depts().get(0).getUsers());
+    }
+
+    @Test
+    void parentRowWithoutTheReferencedValueGetsNoChildren() {
+        deptService.lambdaUpdate().set(Dept::getName, null).eq(Dept::getName, "empty").update();
+        TableChildrenSelectInterceptor.set("select * from mp_user where user_name = mp_dept.name ", "users");
+        assertEquals(Collections.emptyList(), depts().get(1).getUsers());
+    }
+
+    @TableName("mp_dept")
+    static class BrokenDept {
+        private Long id;
+        @TableField(exist = false)
+        @TableFieldChildren(sql = "no_such_column = 1", clazz = User.class,
+                keys = @TableFieldChildrenMap(parentField = "id", childField = "deptId"))
+        private List<User> users;
+    }
+
+    @Test
+    void openSelectChildrenClosesItsSessionsWhenAChildSelectFails() {
+        BaseMapper<BrokenDept> mapper = MapperUtils.getMapper(BrokenDept.class);
+        SelectUtils.openSelectChildren();
+        assertThrows(Exception.class, () -> mapper.selectList(null));
+        assertEquals(0, ((HikariDataSource) dataSource).getHikariPoolMXBean().getActiveConnections());
+    }
+
+    @Test
     void openSelectChildrenFillsTheAnnotatedChildrenForOneSelect() {
         SelectUtils.openSelectChildren();
         List<Dept> depts = depts();
@@ -169,6 +213,22 @@ class MybatisPlusTest {
         assertEquals(2, depts.get(0).getUserCount());
         assertEquals(0, depts.get(1).getUserCount());
         assertNull(depts().get(0).getUserCount());
+    }
+
+    @Test
+    void mapperLoaderCompilesAMapperAndKeepsItsFilesInsideTheTempFolder() {
+        File tmp = FileUtil.file("target/loader-tmp");
+        FileUtil.del(tmp);
+        String tmpdir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", tmp.getAbsolutePath());
+        try {
+            MapperLoader.init(MapperLoaderUtils.sqlSessionTemplate);
+            BaseMapper<Member> mapper = MapperLoader.getMapper(Member.class);
+            assertEquals(2, mapper.selectCount(null));
+            assertTrue(FileUtil.loopFiles(tmp).size() > 0);
+        } finally {
+            System.setProperty("java.io.tmpdir", tmpdir);
+        }
     }
 
     @Test

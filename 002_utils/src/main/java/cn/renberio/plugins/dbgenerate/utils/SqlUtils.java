@@ -162,11 +162,18 @@ public final class SqlUtils {
             t.setComment(bean.getTable().getComment());
             Map<String, ActionEnum> action = new HashMap<>();
             List<Column> pris = new ArrayList<>();
+            List<Column> keyColumns = new ArrayList<>();
             for (String key : keys) {
                 ColumnProp bcp = bean.getColumns().get(key);
                 ColumnProp dcp = db.getColumns().get(key);
-                // Columns present on both sides with equal properties need no statement.
+                // Columns present on both sides with equal properties need no statement, but an
+                // unchanged key column still belongs to a primary key that is written again.
                 if ((bcp != null && dcp != null) ? checkFilter(bcp, dcp) : (bcp == null && dcp == null)) {
+                    if (bcp != null && bcp.isPrimaryIs()) {
+                        Column keyColumn = new Column(bcp.getColumn());
+                        ReflectUtil.setFieldValue(keyColumn, "quoted", true);
+                        keyColumns.add(keyColumn);
+                    }
                     continue;
                 } else if (bcp == null && type == 1) {
                     continue;
@@ -197,6 +204,10 @@ public final class SqlUtils {
                     // the database never does.
                     if (bcp.isPrimaryIs()) {
                         pris.add(column);
+                        keyColumns.add(column);
+                    } else if (dcp != null && dcp.isPrimaryIs()) {
+                        // A column that leaves the key has the key written again without it.
+                        pris.add(column);
                     }
                     if (dcp == null) {
                         action.put(column.getName(), ActionEnum.ADD);
@@ -208,11 +219,11 @@ public final class SqlUtils {
                 }
                 t.addColumn(column);
             }
-            // The primary key holds only columns that changed or were added, because unchanged
-            // columns were skipped above.
-            if (pris.size() > 0) {
+            // The primary key is written when a key column changed, was added or left the key, and
+            // then holds every key column of the entity, the unchanged ones included.
+            if (pris.size() > 0 && keyColumns.size() > 0) {
                 PrimaryKey primaryKey = new PrimaryKey(t);
-                for (Column column : pris) {
+                for (Column column : keyColumns) {
                     primaryKey.addColumn(column);
                 }
                 t.setPrimaryKey(primaryKey);

@@ -238,19 +238,20 @@ public final class TableUtil {
         } catch (Exception e) {
         }
         Type javaType = field.getGenericType();
-        // Generic field types such as List<String> are not Class instances and return OTHER. For a
-        // plain class, the map must hold an entry for its name, or the lookup result is
-        // dereferenced as null.
+        // Generic field types such as List<String> are not Class instances and return OTHER, and
+        // so does a plain class that the default map holds no entry for, such as an enum.
         if (javaType != null && javaType instanceof Class) {
             TableColumn tabCol = DefaultAnnotation.tableColumnMap().get(javaType.getTypeName());
-            return tabCol.type();
+            if (tabCol != null) {
+                return tabCol.type();
+            }
         }
         return JDBCType.OTHER;
     }
 
     /**
      * Only a positive annotated length is used; otherwise the per-type default applies, and 255
-     * only for generic field types.
+     * for generic field types and types without a default.
      */
     public static Integer getFieldLength(Field field) {
         try {
@@ -271,14 +272,17 @@ public final class TableUtil {
         Type javaType = field.getGenericType();
         if (javaType != null && javaType instanceof Class) {
             TableColumn tabCol = DefaultAnnotation.tableColumnMap().get(javaType.getTypeName());
-            return tabCol.length();
+            if (tabCol != null) {
+                return tabCol.length();
+            }
         }
         return 255;
     }
 
     /**
      * Scale comes from TableColumn decimal or MyBatis-Plus numericScale as text. Zero or an
-     * unparsable value falls back to the type default, and then to 0 for generic types.
+     * unparsable value falls back to the type default, and then to 0 for generic types and types
+     * without a default.
      */
     public static Integer getFieldDecimal(Field field) {
         try {
@@ -310,7 +314,9 @@ public final class TableUtil {
         Type javaType = field.getGenericType();
         if (javaType != null && javaType instanceof Class) {
             TableColumn tabCol = DefaultAnnotation.tableColumnMap().get(javaType.getTypeName());
-            return tabCol.decimal();
+            if (tabCol != null) {
+                return tabCol.decimal();
+            }
         }
         return 0;
     }

@@ -32,6 +32,30 @@ class SqlUtilsTest {
         private String name;
     }
 
+    @Table(tableName = "sql_pair")
+    static class PairBefore {
+        @TableColumn(isprimary = true, isnull = false)
+        private Long orderId;
+        @TableColumn(isprimary = true, isnull = false)
+        private Integer lineNo;
+    }
+
+    @Table(tableName = "sql_pair")
+    static class PairAfter {
+        @TableColumn(isprimary = true, isnull = false)
+        private Long orderId;
+        @TableColumn(comment = "行号", isprimary = true, isnull = false)
+        private Integer lineNo;
+    }
+
+    @Table(tableName = "sql_pair")
+    static class PairOneKey {
+        @TableColumn(isprimary = true, isnull = false)
+        private Long orderId;
+        @TableColumn(isnull = false)
+        private Integer lineNo;
+    }
+
     @Table(tableName = "sql_empty")
     static class NoColumns {
         @TableNoExist
@@ -51,6 +75,18 @@ class SqlUtilsTest {
                 "alter table `sql_key` modify column `id` bigint not null comment ''",
                 "alter table `sql_key` drop primary key",
                 "alter table `sql_key` add primary key (`id`)"), compare(KeyBefore.class, KeyAfter.class, 0));
+    }
+
+    @Test
+    void compositeKeyIsAddedAgainWithItsUnchangedColumnsAndWithoutALeavingOne() {
+        assertEquals(Arrays.asList(
+                "alter table `sql_pair` modify column `line_no` integer not null comment '行号'",
+                "alter table `sql_pair` drop primary key",
+                "alter table `sql_pair` add primary key (`line_no`, `order_id`)"), compare(PairBefore.class, PairAfter.class, 0));
+        assertEquals(Arrays.asList(
+                "alter table `sql_pair` modify column `line_no` integer not null comment ''",
+                "alter table `sql_pair` drop primary key",
+                "alter table `sql_pair` add primary key (`order_id`)"), compare(PairBefore.class, PairOneKey.class, 0));
     }
 
     @Test

@@ -51,6 +51,9 @@ class TableUtilTest {
     static class PlainName {
         private String userName;
         private List<String> tags;
+        private JDBCType kind;
+        @TableColumn(type = JDBCType.VARCHAR)
+        private JDBCType typedKind;
     }
 
     static Field field(Class<?> clazz, String name) {
@@ -114,5 +117,11 @@ class TableUtilTest {
         assertEquals(JDBCType.OTHER, TableUtil.getFieldJDBCType(generic));
         assertEquals(255, TableUtil.getFieldLength(generic));
         assertEquals(0, TableUtil.getFieldDecimal(generic));
+
+        assertEquals(JDBCType.OTHER, TableUtil.getFieldJDBCType(field(PlainName.class, "kind")));
+        Field typed = field(PlainName.class, "typedKind");
+        assertEquals(JDBCType.VARCHAR, TableUtil.getFieldJDBCType(typed));
+        assertEquals(255, TableUtil.getFieldLength(typed));
+        assertEquals(0, TableUtil.getFieldDecimal(typed));
     }
 }

@@ -108,13 +108,15 @@ public class TableChildrenSelectInterceptor implements Interceptor {
         if (StrUtil.isBlank(sql)) {
             return handler(invocation);
         }
+        // Both settings are read and cleared before the query runs, so a query that fails leaves
+        // nothing behind for the next one on this thread.
+        String parentField = getParentField();
+        SQL_SELECT.remove();
+        PARENT_FIELD.remove();
 
         List list = (List) invocation.proceed();
-        // An empty or null result skips the child queries but still clears the thread-local
-        // settings.
+        // An empty or null result skips the child queries.
         if (list == null || list.size() == 0) return handler(list);
-
-        String parentField = getParentField();
 
         // The target field is looked up on the class of the first row only, so every row in the
         // result must be that class. A null first row or an unknown field name makes this fail.
@@ -216,9 +218,9 @@ public class TableChildrenSelectInterceptor implements Interceptor {
                 String property = parentCol.getStr("property");
 
                 if (StrUtil.equals(parentTable + "." + column, key)) {
-                    // The parent value is always bound as its string form; a null property value
-                    // makes toString throw.
-                    String value = ReflectUtil.getFieldValue(parent, property).toString();
+                    // The parent value is bound as its string form; a null property value is bound
+                    // as null and so matches no child.
+                    String value = StrUtil.toStringOrNull(ReflectUtil.getFieldValue(parent, property));
                     // Replacing the reference with "?" shortens the string, so scanning restarts
                     // just past the placeholder rather than at the old end index. Parameters are
                     // added in the same order the placeholders appear.

@@ -77,76 +77,84 @@ public class TableFieldChildrenInterceptor implements Interceptor {
             return list;
         }
         List<SqlMapData> sqlMapList = new ArrayList<>();
-        for (Field field : fields) {
-            TableFieldChildren fieldList = field.getAnnotation(TableFieldChildren.class);
-            if (fieldList != null) {
-                String sql = fieldList.sql();
-                TableFieldChildrenMap[] keyMaps = fieldList.keys();
-                Class clazz = fieldList.clazz();
-                // An annotation with blank sql, no keys or clazz left as Object is skipped without
-                // notice.
-                if (StrUtil.isBlank(sql) || keyMaps.length == 0 || clazz == Object.class) {
-                    continue;
-                }
-                // clazz must be known to MyBatis-Plus; its table info gives both the mapper
-                // namespace and the session.
-                TableInfo tableInfo = SqlHelper.table(clazz);
-                SqlMapData sqlMap = new SqlMapData();
-                sqlMap.setFieldName(field.getName());
-                sqlMap.setKeyMaps(keyMaps);
-                sqlMap.setSql(sql);
-                sqlMap.setTableInfo(tableInfo);
-                sqlMap.setSqlSession(SqlHelper.sqlSession(tableInfo.getEntityType()));
-                sqlMapList.add(sqlMap);
-            }
-        }
-        for (SqlMapData value : sqlMapList) {
-            TableFieldChildrenMap[] keyMaps = value.getKeyMaps();
-            String fieldName = value.getFieldName();
-            for (Object obj : list) {
-                if (obj == null) {
-                    continue;
-                }
-                // With keys {parentId->parentId} and sql "deleted=0" this builds "where
-                // parent_id=#{ew.paramNameValuePairs.childKey0} and deleted=0". The trailing "and"
-                // means sql must be a condition, such as "1=1".
-                StringBuilder sb = new StringBuilder("where");
-                Map<String, Object> params = new HashMap<>();
-                int index = 0;
-                for (TableFieldChildrenMap keyMap : keyMaps) {
-                    // 字段值通过参数绑定传入语句
-                    String paramName = "childKey" + index++;
-                    // Parent values are bound as string parameters rather than concatenated into
-                    // the statement.
-                    params.put(paramName, Convert.toStr(ReflectUtil.getFieldValue(obj, keyMap.parentField())));
-                    sb.append(" ")
-                            .append(StrUtil.toUnderlineCase(keyMap.childField()))
-                            .append("=#{ew.paramNameValuePairs.")
-                            .append(paramName)
-                            .append("} and");
-                }
-                sb.append(" ").append(value.getSql());
-                String lastSql = sb.toString();
-                // One query is run per parent row per annotated field.
-                List data = getChildren(lastSql, params, value.getTableInfo(), value.getSqlSession());
-                Class fieldType = ReflectUtil.getField(obj.getClass(), fieldName).getType();
-                // Any field type List can be assigned to, such as List, Collection or Object,
-                // receives the whole result list.
-                if (fieldType.isAssignableFrom(List.class)) {
-                    ReflectUtil.setFieldValue(obj, fieldName, data);
-                } else if (fieldType == value.getTableInfo().getEntityType() && data.size() <= 1) {
-                    if (data.size() == 1) {
-                        ReflectUtil.setFieldValue(obj, fieldName, data.get(0));
-                    } else {
-                        ReflectUtil.setFieldValue(obj, fieldName, null);
+        try {
+            for (Field field : fields) {
+                TableFieldChildren fieldList = field.getAnnotation(TableFieldChildren.class);
+                if (fieldList != null) {
+                    String sql = fieldList.sql();
+                    TableFieldChildrenMap[] keyMaps = fieldList.keys();
+                    Class clazz = fieldList.clazz();
+                    // An annotation with blank sql, no keys or clazz left as Object is skipped without
+                    // notice.
+                    if (StrUtil.isBlank(sql) || keyMaps.length == 0 || clazz == Object.class) {
+                        continue;
                     }
-                } else {
-                    Console.error("不支持此类型注入:{}", fieldType.toString());
+                    // clazz must be known to MyBatis-Plus; its table info gives both the mapper
+                    // namespace and the session.
+                    TableInfo tableInfo = SqlHelper.table(clazz);
+                    SqlMapData sqlMap = new SqlMapData();
+                    sqlMap.setFieldName(field.getName());
+                    sqlMap.setKeyMaps(keyMaps);
+                    sqlMap.setSql(sql);
+                    sqlMap.setTableInfo(tableInfo);
+                    sqlMap.setSqlSession(SqlHelper.sqlSession(tableInfo.getEntityType()));
+                    sqlMapList.add(sqlMap);
                 }
             }
-            // The session is shared by all parent rows for this field and is closed once they are
-            // all served.
-            value.getSqlSession().close();
+            for (SqlMapData value : sqlMapList) {
+                TableFieldChildrenMap[] keyMaps = value.getKeyMaps();
+                String fieldName = value.getFieldName();
+                for (Object obj : list) {
+                    if (obj == null) {
+                        continue;
+                    }
+                    // With keys {parentId->parentId} and sql "deleted=0" this builds "where
+                    // parent_id=#{ew.paramNameValuePairs.childKey0} and deleted=0". The trailing "and"
+                    // means sql must be a condition, such as "1=1".
+                    StringBuilder sb = new StringBuilder("where");
+                    Map<String, Object> params = new HashMap<>();
+                    int index = 0;
+                    for (TableFieldChildrenMap keyMap : keyMaps) {
+                        // 字段值通过参数绑定传入语句
+                        String paramName = "childKey" + index++;
+                        // Parent values are bound as string parameters rather than concatenated into
+                        // the statement.
+                        params.put(paramName, Convert.toStr(ReflectUtil.getFieldValue(obj, keyMap.parentField())));
+                        sb.append(" ")
+                                .append(StrUtil.toUnderlineCase(keyMap.childField()))
+                                .append("=#{ew.paramNameValuePairs.")
+                                .append(paramName)
+                                .append("} and");
+                    }
+                    sb.append(" ").append(value.getSql());
+                    String lastSql = sb.toString();
+                    // One query is run per parent row per annotated field.
+                    List data = getChildren(lastSql, params, value.getTableInfo(), value.getSqlSession());
+                    Class fieldType = ReflectUtil.getField(obj.getClass(), fieldName).getType();
+                    // Any field type List can be assigned to, such as List, Collection or Object,
+                    // receives the whole result list.
+                    if (fieldType.isAssignableFrom(List.class)) {
+                        ReflectUtil.setFieldValue(obj, fieldName, data);
+                    } else if (fieldType == value.getTableInfo().getEntityType() && data.size() <= 1) {
+                        if (data.size() == 1) {
+                            ReflectUtil.setFieldValue(obj, fieldName, data.get(0));
+                        } else {
+                            ReflectUtil.setFieldValue(obj, fieldName, null);
+                        }
+                    } else {
+                        Console.error("不支持此类型注入:{}", fieldType.toString());
+                    }
+                }
+                // The session is shared by all parent rows for this field and is closed once they are
+                // all served.
+                value.getSqlSession().close();
+            }
+        } finally {
+            // When a child query or a lookup fails, the sessions opened so far are closed here too;
+            // closing a served session again does nothing.
+            for (SqlMapData value : sqlMapList) {
+                value.getSqlSession().close();
+            }
         }
 
         return list;

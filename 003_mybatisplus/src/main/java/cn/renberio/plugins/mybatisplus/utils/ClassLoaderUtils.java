@@ -53,16 +53,16 @@ public class ClassLoaderUtils {
     public static Class compileCmd(String className, String javaCode, String classPath) {
         try {
             String folder = System.getProperty("java.io.tmpdir");
-            // The temp folder is named by the MD5 of the classpath root URL, so each application
-            // location gets its own directory.
-            String path = folder + SecureUtil.md5(ClassLoaderUtils.class.getResource("/").toString());
+            // The folder inside the temp folder is named by the MD5 of the classpath root URL, so
+            // each application location gets its own directory.
+            String path = new File(folder, SecureUtil.md5(ClassLoaderUtils.class.getResource("/").toString())).getPath();
 
             String rootPath = new File(path).getPath();
             Runtime run = Runtime.getRuntime();
             String fileName = className.replaceAll("\\.", "/");
             String file = rootPath + "/" + fileName + ".java";
             String classFile = rootPath + "/" + fileName + ".class";
-            FileUtil.writeBytes(javaCode.getBytes(), file);
+            FileUtil.writeUtf8String(javaCode, file);
             // Fallback path that runs an external javac, which must be on PATH.
             Process process = run.exec(new String[]{"javac", "-encoding", "UTF-8", "-classpath", classPath, "-d", rootPath, file});
             String error = IoUtil.read(process.getErrorStream(), "utf-8");
@@ -71,7 +71,16 @@ public class ClassLoaderUtils {
             if (StrUtil.isBlank(error)) {
                 byte[] data = FileUtil.readBytes(classFile);
                 allClassByte.put(fileName, data);
-                return loadClass(className, data);
+                Class clazz = loadClass(className, data);
+                // Nested classes are written beside it, as C$D.class for C, and defined after it.
+                String simpleName = FileUtil.getName(fileName);
+                for (File nested : FileUtil.ls(new File(classFile).getParent())) {
+                    String nestedName = FileUtil.mainName(nested);
+                    if (nestedName.startsWith(simpleName + "$")) {
+                        loadClass(className + nestedName.substring(simpleName.length()), FileUtil.readBytes(nested));
+                    }
+                }
+                return clazz;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -110,14 +119,14 @@ public class ClassLoaderUtils {
                         public OutputStream openOutputStream() {
                             return new FilterOutputStream(new ByteArrayOutputStream()) {
 
-                                // Bytes are stored only when the compiler closes the stream. Every
-                                // class output shares the one fileName key, so only the last one
-                                // closed is kept.
+                                // Bytes are stored only when the compiler closes the stream,
+                                // keyed by the slash path of the class written, so nested classes
+                                // are kept beside the outer one.
                                 @Override
                                 public void close() throws IOException {
                                     out.close();
                                     ByteArrayOutputStream bos = (ByteArrayOutputStream) out;
-                                    allClassByte.put(fileName, bos.toByteArray());
+                                    allClassByte.put(className.replace('.', '/'), bos.toByteArray());
                                 }
                             };
                         }
@@ -152,9 +161,18 @@ public class ClassLoaderUtils {
                 return null;
             }
             byte[] data = allClassByte.get(fileName);
-            return loadClass(className, data);
+            Class clazz = loadClass(className, data);
+            // Nested classes, such as a/b/C$D, are defined after the outer class.
+            for (String name : new ArrayList<>(allClassByte.keySet())) {
+                if (name.startsWith(fileName + "$")) {
+                    loadClass(name.replace('/', '.'), allClassByte.get(name));
+                }
+            }
+            return clazz;
         } catch (Exception e) {
             return compileCmd(className, javaCode, classPath);
+        } finally {
+            IoUtil.close(fileManager);
         }
     }
 

@@ -89,10 +89,10 @@ public class MapperLoader {
      */
     private static void initClassPath(Class entity) {
         // The application's own classes go on the compile classpath. When they come from a jar,
-        // every .class entry is first extracted into the MD5-named temp folder.
+        // every .class entry is first extracted into the MD5-named folder inside the temp folder.
         URL localUrl = MapperLoader.class.getResource("/");
         String folder = System.getProperty("java.io.tmpdir");
-        String path = folder + SecureUtil.md5(localUrl.toString()) + File.separator;
+        String path = new File(folder, SecureUtil.md5(localUrl.toString())).getPath() + File.separator;
         try {
             // classPathChecks records sources already added, so each is added only once.
             if (!classPathChecks.contains(localUrl.getPath())) {
@@ -176,7 +176,7 @@ public class MapperLoader {
      *
      * @param action action
      */
-    public static void asyncAction(Action action) {
+    public static synchronized void asyncAction(Action action) {
         // Before init, actions are queued; afterwards they run at once on the caller's thread.
         if (sqlSessionTemplate == null) {
             needInitList.add(action);
@@ -190,7 +190,7 @@ public class MapperLoader {
      *
      * @param sqlSession 会话
      */
-    public static void init(SqlSessionTemplate sqlSession) {
+    public static synchronized void init(SqlSessionTemplate sqlSession) {
         sqlSessionTemplate = sqlSession;
         if (needInitList.size() > 0) {
             Iterator<Action> it = needInitList.iterator();

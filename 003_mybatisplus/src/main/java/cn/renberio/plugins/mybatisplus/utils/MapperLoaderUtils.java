@@ -51,10 +51,12 @@ public class MapperLoaderUtils {
         String packageName = entity.getPackage().getName();
         String simpleMapperName = entity.getSimpleName() + "Mapper";
         String className = packageName + "." + simpleMapperName;
-        // Can return null if generation fails, and that null is then stored in the map.
+        // Can return null if generation fails; a null is not stored, so a later call retries.
         Class mapperClass = signClass(entity.getName(), className);
-        classMap.put(entity, mapperClass);
-        return classMap.get(entity);
+        if (mapperClass != null) {
+            classMap.put(entity, mapperClass);
+        }
+        return mapperClass;
     }
 
     private static Class signClass(String beanClassName, String mapperClassName) {
@@ -122,9 +124,10 @@ public class MapperLoaderUtils {
     }
 
     /**
-     * Until init sets the template, actions are queued rather than run.
+     * Until init sets the template, actions are queued rather than run. Queuing and init take the
+     * same lock, so no action is queued while init runs the queue.
      */
-    public static void asyncAction(Action action) {
+    public static synchronized void asyncAction(Action action) {
         if (sqlSessionTemplate == null) {
             needInitList.add(action);
         } else {
@@ -135,7 +138,7 @@ public class MapperLoaderUtils {
     /**
      * Passing null clears the template and leaves queued actions waiting.
      */
-    public static void init(SqlSessionTemplate sqlSession) {
+    public static synchronized void init(SqlSessionTemplate sqlSession) {
         sqlSessionTemplate = sqlSession;
         if (sqlSessionTemplate == null) {
             return;
