@@ -36,9 +36,9 @@ public final class SqlUtils {
         StringBuilder buf = new StringBuilder(table.hasPrimaryKey() ? dialect.getCreateTableString()
                 : dialect.getCreateMultisetTableString()).append(' ');
         buf.append(table.getQualifiedName(dialect, catalog, schema)).append(" (");
-        Iterator iter = table.getColumnIterator();
+        Iterator<Column> iter = table.getColumnIterator();
         while (iter.hasNext()) {
-            Column col = (Column) iter.next();
+            Column col = iter.next();
             buf.append(col.getQuotedName(dialect)).append(' ');
             // An explicit SQL type set on the column wins; only a blank one falls back to the
             // dialect's mapping from the column's value type.
@@ -60,11 +60,11 @@ public final class SqlUtils {
             // The separator is written only while more columns follow, so the primary key clause
             // below must add its own leading comma.
             if (iter.hasNext()) {
-                buf.append(',').append(" ");
+                buf.append(", ");
             }
         }
         if (table.hasPrimaryKey()) {
-            buf.append(',').append(" ").append(table.getPrimaryKey().sqlConstraintString(dialect));
+            buf.append(", ").append(table.getPrimaryKey().sqlConstraintString(dialect));
         }
         buf.append(dialect.getUniqueDelegate().getTableCreationUniqueConstraintsFragment(table));
         buf.append(')');
@@ -147,10 +147,7 @@ public final class SqlUtils {
                     || bean.getColumns() == null || bean.getColumns().size() == 0) {
                 continue;
             }
-            boolean isUpdate = false;
-            if (db.getTable() != null && StrUtil.isNotBlank(db.getTable().getTableName())) {
-                isUpdate = true;
-            }
+            boolean isUpdate = db.getTable() != null && StrUtil.isNotBlank(db.getTable().getTableName());
             // The union of both column sets lets one pass find added, changed and removed columns.
             Set<String> keys = new HashSet<>();
             keys.addAll(bean.getColumns().keySet());
@@ -168,7 +165,7 @@ public final class SqlUtils {
                 ColumnProp dcp = db.getColumns().get(key);
                 // Columns present on both sides with equal properties need no statement, but an
                 // unchanged key column still belongs to a primary key that is written again.
-                if ((bcp != null && dcp != null) ? checkFilter(bcp, dcp) : (bcp == null && dcp == null)) {
+                if ((bcp != null && dcp != null) ? sameColumn(bcp, dcp) : (bcp == null && dcp == null)) {
                     if (bcp != null && bcp.isPrimaryIs()) {
                         Column keyColumn = new Column(bcp.getColumn());
                         ReflectUtil.setFieldValue(keyColumn, "quoted", true);
@@ -178,12 +175,7 @@ public final class SqlUtils {
                 } else if (bcp == null && type == 1) {
                     continue;
                 }
-                ColumnProp tempProp = null;
-                if (bcp != null) {
-                    tempProp = bcp;
-                } else {
-                    tempProp = dcp;
-                }
+                ColumnProp tempProp = bcp != null ? bcp : dcp;
                 Column column = new Column();
                 column.setSqlType(tempProp.getField());
                 column.setNullable(tempProp.isNullIs());
@@ -229,12 +221,10 @@ public final class SqlUtils {
                 t.setPrimaryKey(primaryKey);
             }
             if (isUpdate) {
-                List<String> alertSqls = sqlAlterStrings(DocUtils.sqlDialect, t, action);
-                sql.addAll(alertSqls);
+                sql.addAll(sqlAlterStrings(DocUtils.sqlDialect, t, action));
                 continue;
             }
-            String createSql = sqlCreateString(DocUtils.sqlDialect, t);
-            sql.add(createSql);
+            sql.add(sqlCreateString(DocUtils.sqlDialect, t));
         }
         return sql;
     }
@@ -244,7 +234,7 @@ public final class SqlUtils {
      * true    一致
      * false   不一致
      */
-    private static boolean checkFilter(ColumnProp bcp, ColumnProp dcp) {
+    private static boolean sameColumn(ColumnProp bcp, ColumnProp dcp) {
         if (!StrUtil.equals(bcp.getColumn(), dcp.getColumn())) {
             return false;
         }

@@ -28,12 +28,12 @@ public final class TableUtil {
                 for (Annotation annotation : annotations) {
                     Class aclass = annotation.annotationType();
                     if (StrUtil.equals(aclass.getName(), "cn.renberio.plugins.dbgenerate.annotation.Table")) {
-                        String name = (String) ReflectUtil.invoke(annotation, "tableName");
+                        String name = ReflectUtil.invoke(annotation, "tableName");
                         if (StrUtil.isNotBlank(name)) {
                             return name;
                         }
                     } else if (StrUtil.equals(aclass.getName(), "com.baomidou.mybatisplus.annotation.TableName")) {
-                        String name = (String) ReflectUtil.invoke(annotation, "value");
+                        String name = ReflectUtil.invoke(annotation, "value");
                         if (StrUtil.isNotBlank(name)) {
                             return name;
                         }
@@ -55,7 +55,7 @@ public final class TableUtil {
                 for (Annotation annotation : annotations) {
                     Class aclass = annotation.annotationType();
                     if (StrUtil.equals(aclass.getName(), "cn.renberio.plugins.dbgenerate.annotation.Table")) {
-                        String name = (String) ReflectUtil.invoke(annotation, "comment");
+                        String name = ReflectUtil.invoke(annotation, "comment");
                         if (StrUtil.isNotBlank(name)) {
                             return name;
                         }
@@ -81,7 +81,7 @@ public final class TableUtil {
                         return false;
                     }
                     if (StrUtil.equals(aclass.getName(), "com.baomidou.mybatisplus.annotation.TableField")) {
-                        boolean flag = (boolean) ReflectUtil.invoke(annotation, "exist");
+                        boolean flag = ReflectUtil.invoke(annotation, "exist");
                         if (!flag) {
                             return false;
                         }
@@ -104,12 +104,12 @@ public final class TableUtil {
                 for (Annotation annotation : annotations) {
                     Class aclass = annotation.annotationType();
                     if (StrUtil.equals(aclass.getName(), "cn.renberio.plugins.dbgenerate.annotation.TableColumn")) {
-                        String columnName = (String) ReflectUtil.invoke(annotation, "column");
+                        String columnName = ReflectUtil.invoke(annotation, "column");
                         if (StrUtil.isNotBlank(columnName)) {
                             return columnName;
                         }
                     } else if (StrUtil.equals(aclass.getName(), "com.baomidou.mybatisplus.annotation.TableField")) {
-                        String columnName = (String) ReflectUtil.invoke(annotation, "value");
+                        String columnName = ReflectUtil.invoke(annotation, "value");
                         if (StrUtil.isNotBlank(columnName)) {
                             return columnName;
                         }
@@ -131,14 +131,14 @@ public final class TableUtil {
                 for (Annotation annotation : annotations) {
                     Class aclass = annotation.annotationType();
                     if (StrUtil.equals(aclass.getName(), "cn.renberio.plugins.dbgenerate.annotation.TableColumn")) {
-                        String comment = (String) ReflectUtil.invoke(annotation, "comment");
+                        String comment = ReflectUtil.invoke(annotation, "comment");
                         if (StrUtil.isNotBlank(comment)) {
                             return comment;
                         }
                     } else if (StrUtil.equals(aclass.getName(),
                             "cn.renberio.plugins.controllerfree.annotation.InterfaceField")) {
-                        String value = (String) ReflectUtil.invoke(annotation, "value");
-                        String descr = (String) ReflectUtil.invoke(annotation, "descr");
+                        String value = ReflectUtil.invoke(annotation, "value");
+                        String descr = ReflectUtil.invoke(annotation, "descr");
                         if (StrUtil.isNotBlank(descr)) {
                             descr = "(" + descr + ")";
                         }
@@ -166,7 +166,7 @@ public final class TableUtil {
                 for (Annotation annotation : annotations) {
                     Class aclass = annotation.annotationType();
                     if (StrUtil.equals(aclass.getName(), "cn.renberio.plugins.dbgenerate.annotation.TableColumn")) {
-                        boolean isprimary = (boolean) ReflectUtil.invoke(annotation, "isprimary");
+                        boolean isprimary = ReflectUtil.invoke(annotation, "isprimary");
                         if (isprimary) {
                             return isprimary;
                         }
@@ -191,7 +191,7 @@ public final class TableUtil {
                 for (Annotation annotation : annotations) {
                     Class aclass = annotation.annotationType();
                     if (StrUtil.equals(aclass.getName(), "cn.renberio.plugins.dbgenerate.annotation.TableColumn")) {
-                        boolean isnull = (boolean) ReflectUtil.invoke(annotation, "isnull");
+                        boolean isnull = ReflectUtil.invoke(annotation, "isnull");
                         if (!isnull) {
                             return false;
                         }
@@ -217,7 +217,7 @@ public final class TableUtil {
                 for (Annotation annotation : annotations) {
                     Class aclass = annotation.annotationType();
                     if (StrUtil.equals(aclass.getName(), "cn.renberio.plugins.dbgenerate.annotation.TableColumn")) {
-                        JDBCType jdbcType = (JDBCType) ReflectUtil.invoke(annotation, "type");
+                        JDBCType jdbcType = ReflectUtil.invoke(annotation, "type");
                         if (jdbcType != null && jdbcType != JDBCType.OTHER) {
                             return jdbcType;
                         }
@@ -240,7 +240,7 @@ public final class TableUtil {
         Type javaType = field.getGenericType();
         // Generic field types such as List<String> are not Class instances and return OTHER, and
         // so does a plain class that the default map holds no entry for, such as an enum.
-        if (javaType != null && javaType instanceof Class) {
+        if (javaType instanceof Class) {
             TableColumn tabCol = DefaultAnnotation.tableColumnMap().get(javaType.getTypeName());
             if (tabCol != null) {
                 return tabCol.type();
@@ -260,7 +260,7 @@ public final class TableUtil {
                 for (Annotation annotation : annotations) {
                     Class aclass = annotation.annotationType();
                     if (StrUtil.equals(aclass.getName(), "cn.renberio.plugins.dbgenerate.annotation.TableColumn")) {
-                        int length = (int) ReflectUtil.invoke(annotation, "length");
+                        int length = ReflectUtil.invoke(annotation, "length");
                         if (length > 0) {
                             return length;
                         }
@@ -270,7 +270,7 @@ public final class TableUtil {
         } catch (Exception e) {
         }
         Type javaType = field.getGenericType();
-        if (javaType != null && javaType instanceof Class) {
+        if (javaType instanceof Class) {
             TableColumn tabCol = DefaultAnnotation.tableColumnMap().get(javaType.getTypeName());
             if (tabCol != null) {
                 return tabCol.length();
@@ -291,12 +291,12 @@ public final class TableUtil {
                 for (Annotation annotation : annotations) {
                     Class aclass = annotation.annotationType();
                     if (StrUtil.equals(aclass.getName(), "cn.renberio.plugins.dbgenerate.annotation.TableColumn")) {
-                        int decimal = (int) ReflectUtil.invoke(annotation, "decimal");
+                        int decimal = ReflectUtil.invoke(annotation, "decimal");
                         if (decimal > 0) {
                             return decimal;
                         }
                     } else if (StrUtil.equals(aclass.getName(), "com.baomidou.mybatisplus.annotation.TableField")) {
-                        String numericScale = (String) ReflectUtil.invoke(annotation, "numericScale");
+                        String numericScale = ReflectUtil.invoke(annotation, "numericScale");
                         try {
                             if (StrUtil.isNotBlank(numericScale)) {
                                 Integer decimal = Convert.toInt(numericScale);
@@ -312,7 +312,7 @@ public final class TableUtil {
         } catch (Exception e) {
         }
         Type javaType = field.getGenericType();
-        if (javaType != null && javaType instanceof Class) {
+        if (javaType instanceof Class) {
             TableColumn tabCol = DefaultAnnotation.tableColumnMap().get(javaType.getTypeName());
             if (tabCol != null) {
                 return tabCol.decimal();
