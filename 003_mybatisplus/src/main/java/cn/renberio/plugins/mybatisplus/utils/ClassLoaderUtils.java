@@ -39,8 +39,7 @@ public class ClassLoaderUtils {
      */
     private static final Map<String, byte[]> allClassByte = new HashMap<>();
 
-    //load class
-    private static final Map<String, Class> allClassList = new HashMap<>();
+    private static final Map<String, Class> allClasses = new HashMap<>();
 
     /**
      * 动态编译
@@ -55,16 +54,14 @@ public class ClassLoaderUtils {
             String folder = System.getProperty("java.io.tmpdir");
             // The folder inside the temp folder is named by the MD5 of the classpath root URL, so
             // each application location gets its own directory.
-            String path = new File(folder, SecureUtil.md5(ClassLoaderUtils.class.getResource("/").toString())).getPath();
+            String rootPath = new File(folder, SecureUtil.md5(ClassLoaderUtils.class.getResource("/").toString())).getPath();
 
-            String rootPath = new File(path).getPath();
-            Runtime run = Runtime.getRuntime();
             String fileName = className.replaceAll("\\.", "/");
             String file = rootPath + "/" + fileName + ".java";
             String classFile = rootPath + "/" + fileName + ".class";
             FileUtil.writeUtf8String(javaCode, file);
             // Fallback path that runs an external javac, which must be on PATH.
-            Process process = run.exec(new String[]{"javac", "-encoding", "UTF-8", "-classpath", classPath, "-d", rootPath, file});
+            Process process = Runtime.getRuntime().exec(new String[]{"javac", "-encoding", "UTF-8", "-classpath", classPath, "-d", rootPath, file});
             String error = IoUtil.read(process.getErrorStream(), "utf-8");
             IoUtil.read(process.getInputStream(), "utf-8");
             // Any text on stderr, even a warning, makes this return null.
@@ -142,15 +139,14 @@ public class ClassLoaderUtils {
                 return CharBuffer.wrap(javaCode);
             }
         };
-        List<String> tempOptions = new ArrayList<>();
-        tempOptions.add("-encoding");
-        tempOptions.add("UTF-8");
+        List<String> options = new ArrayList<>();
+        options.add("-encoding");
+        options.add("UTF-8");
         // With a blank classPath the compiler uses its default classpath.
         if (StrUtil.isNotBlank(classPath)) {
-            tempOptions.add("-classpath");
-            tempOptions.add(classPath);
+            options.add("-classpath");
+            options.add(classPath);
         }
-        Iterable<String> options = tempOptions;
         Iterable<? extends JavaFileObject> fileObjects = Arrays.asList(srcObject);
         JavaCompiler.CompilationTask task = compiler.getTask(null, jfm, null, options, null, fileObjects);
         try {
@@ -181,19 +177,19 @@ public class ClassLoaderUtils {
      * cannot define the same name twice.
      */
     private static Class loadClass(String className, byte[] data) {
-       if(allClassList.get(className) != null){
-           return allClassList.get(className);
+       if(allClasses.get(className) != null){
+           return allClasses.get(className);
        }
         try {
             ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
             // defineClass is protected, so it is invoked reflectively. On failure the trace is
             // printed and null is returned.
-            Class clazz = (Class) ReflectUtil.invoke(classLoader, "defineClass",className, data, 0, data.length);
-            allClassList.put(className,clazz);
+            Class clazz = ReflectUtil.invoke(classLoader, "defineClass",className, data, 0, data.length);
+            allClasses.put(className,clazz);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return allClassList.get(className);
+        return allClasses.get(className);
     }
 
 

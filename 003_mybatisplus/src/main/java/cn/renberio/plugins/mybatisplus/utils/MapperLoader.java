@@ -136,12 +136,12 @@ public class MapperLoader {
         // added to the classpath.
         if ("jar".equals(baseUrl.getProtocol())) {
             JarURLConnection conn = (JarURLConnection) baseUrl.openConnection();
-            String temp = conn.getJarFileURL().getPath();
-            if (!classPathChecks.contains(temp)) {
-                String filePath = path + new File(temp).getName();
+            String jarPath = conn.getJarFileURL().getPath();
+            if (!classPathChecks.contains(jarPath)) {
+                String filePath = path + new File(jarPath).getName();
                 FileUtil.writeFromStream(conn.getJarFileURL().openStream(), filePath);
                 classPaths.add(filePath);
-                classPathChecks.add(temp);
+                classPathChecks.add(jarPath);
             }
         } else {
             baseUrl = clazz.getProtectionDomain().getCodeSource().getLocation();
@@ -195,10 +195,9 @@ public class MapperLoader {
         if (needInitList.size() > 0) {
             Iterator<Action> it = needInitList.iterator();
             while (it.hasNext()) {
-                Action item = it.next();
                 // Each action is removed only after it runs, so if one throws, it and the later
                 // ones stay queued.
-                item.tdo();
+                it.next().tdo();
                 it.remove();
             }
         }

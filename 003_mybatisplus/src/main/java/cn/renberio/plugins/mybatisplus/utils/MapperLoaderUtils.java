@@ -60,7 +60,7 @@ public class MapperLoaderUtils {
     }
 
     private static Class signClass(String beanClassName, String mapperClassName) {
-        Class superClass = BaseMapper.class;
+        Class superInterface = BaseMapper.class;
         //检测类是否已经加载
         try {
             // An existing compiled class with this name wins over generation.
@@ -72,10 +72,10 @@ public class MapperLoaderUtils {
             // The class path is added so the default pool can find BaseMapper under containers
             // with their own class loaders.
             ClassPool classPool = ClassPool.getDefault();
-            classPool.insertClassPath(new ClassClassPath(superClass));
+            classPool.insertClassPath(new ClassClassPath(superInterface));
 
             //从上下文中获取所要实现的接口
-            CtClass superMapper = classPool.getCtClass(superClass.getName());
+            CtClass superMapper = classPool.getCtClass(superInterface.getName());
 
             //创建一个继承BaseMapper的接口
             CtClass mapper = classPool.makeInterface(mapperClassName, superMapper);
@@ -84,13 +84,13 @@ public class MapperLoaderUtils {
             ClassFile classFile = mapper.getClassFile();
 
             //增加泛型设置            
-            String superInterfaceClazzSignature = "L" + superClass.getName().replace(".class", "").replace('.', '/');
-            String signatureReturnType = "Ljava/lang/Object;";
-            String paramterClassSignature = "L" + beanClassName.replace(".class", "").replace('.', '/') + ";";
+            String superInterfaceClazzSignature = "L" + superInterface.getName().replace(".class", "").replace('.', '/');
+            String superClassSignature = "Ljava/lang/Object;";
+            String parameterClassSignature = "L" + beanClassName.replace(".class", "").replace('.', '/') + ";";
 
             // Builds a class signature meaning "extends BaseMapper<Entity>", which MyBatis-Plus
             // reads to learn the entity type of the generated interface.
-            String signature = signatureReturnType + superInterfaceClazzSignature + "<" + paramterClassSignature + ">;";
+            String signature = superClassSignature + superInterfaceClazzSignature + "<" + parameterClassSignature + ">;";
             SignatureAttribute signatureAttribute = new SignatureAttribute(classFile.getConstPool(), signature);
             classFile.addAttribute(signatureAttribute);
 
