@@ -21,8 +21,7 @@ public class NoMapperComponent implements ApplicationListener<ContextRefreshedEv
         String[] sqlSessionTemplateNames = applicationContext.getBeanNamesForType(SqlSessionTemplate.class);
         SqlSessionTemplate sqlSessionTemplate = null;
         for (String name : sqlSessionTemplateNames) {
-            Object temp = applicationContext.getBean(name, SqlSessionTemplate.class);
-            sqlSessionTemplate = (SqlSessionTemplate) temp;
+            sqlSessionTemplate = applicationContext.getBean(name, SqlSessionTemplate.class);
             break;
         }
 

@@ -74,14 +74,14 @@ public class ChildrenSelect<P, C> {
     public ChildrenSelect<P, C> whereOrAnd(@NonNull String column, @NonNull Object value) {
         return whereOrAnd(column, value, true);
     }
-    private ChildrenSelect<P, C> whereOrAnd(@NonNull String column, @NonNull Object value, boolean needYh) {
+    private ChildrenSelect<P, C> whereOrAnd(@NonNull String column, @NonNull Object value, boolean quoted) {
         this.data.getChildKeys().add(column);
         String val = Convert.toStr(value);
         if (value == null) {
             val = "";
         }
         // 转义 \ 与 ' 后加引号，防止SQL注入
-        if (needYh) {
+        if (quoted) {
             val = "'" + val.replace("\\", "\\\\").replace("'", "''") + "'";
         }
         this.data.getParentKeys().add(val);

@@ -68,14 +68,14 @@ public class FieldSelect<P, C> {
     public FieldSelect<P, C> whereOrAnd(@NonNull String column, @NonNull Object value) {
         return whereOrAnd(column, value, true);
     }
-    private FieldSelect<P, C> whereOrAnd(@NonNull String column, @NonNull Object value, boolean needYh) {
+    private FieldSelect<P, C> whereOrAnd(@NonNull String column, @NonNull Object value, boolean quoted) {
         this.data.getChildKeys().add(column);
         String val = Convert.toStr(value);
         if (value == null) {
             val = "";
         }
         // 转义 \ 与 ' 后加引号，防止SQL注入
-        if (needYh) {
+        if (quoted) {
             val = "'" + val.replace("\\", "\\\\").replace("'", "''") + "'";
         }
         this.data.getParentKeys().add(val);

@@ -232,8 +232,7 @@ public class TableChildrenSelectInterceptor implements Interceptor {
             }
         }
 
-        String runSql = tempSql.trim();
-        List<Entity> list = Db.use(dataSource).query(runSql, params.toArray());
+        List<Entity> list = Db.use(dataSource).query(tempSql.trim(), params.toArray());
 
         List res = new ArrayList();
         for (Entity entity : list) {

@@ -23,7 +23,6 @@ import java.util.Properties;
 import org.apache.ibatis.binding.MapperMethod;
 import org.apache.ibatis.executor.resultset.ResultSetHandler;
 import org.apache.ibatis.mapping.MappedStatement;
-import org.apache.ibatis.mapping.ResultMap;
 import org.apache.ibatis.plugin.Interceptor;
 import org.apache.ibatis.plugin.Intercepts;
 import org.apache.ibatis.plugin.Invocation;
@@ -64,13 +63,13 @@ public class TableFieldChildrenInterceptor implements Interceptor {
         MappedStatement mappedStatement = (MappedStatement)
                 metaObject.getValue("mappedStatement");
         // Only the first result map's type is inspected for annotated fields.
-        Class returnClazz = ((ResultMap) mappedStatement.getResultMaps().get(0)).getType();
+        Class returnClazz = mappedStatement.getResultMaps().get(0).getType();
         Field[] fields = ReflectUtil.getFields(returnClazz);
         List<TableFieldChildren> annoList = new ArrayList<>();
         for (Field field : fields) {
-            TableFieldChildren fieldList = field.getAnnotation(TableFieldChildren.class);
-            if (fieldList != null) {
-                annoList.add(fieldList);
+            TableFieldChildren children = field.getAnnotation(TableFieldChildren.class);
+            if (children != null) {
+                annoList.add(children);
             }
         }
         if (annoList.size() == 0) {
@@ -79,11 +78,11 @@ public class TableFieldChildrenInterceptor implements Interceptor {
         List<SqlMapData> sqlMapList = new ArrayList<>();
         try {
             for (Field field : fields) {
-                TableFieldChildren fieldList = field.getAnnotation(TableFieldChildren.class);
-                if (fieldList != null) {
-                    String sql = fieldList.sql();
-                    TableFieldChildrenMap[] keyMaps = fieldList.keys();
-                    Class clazz = fieldList.clazz();
+                TableFieldChildren children = field.getAnnotation(TableFieldChildren.class);
+                if (children != null) {
+                    String sql = children.sql();
+                    TableFieldChildrenMap[] keyMaps = children.keys();
+                    Class clazz = children.clazz();
                     // An annotation with blank sql, no keys or clazz left as Object is skipped without
                     // notice.
                     if (StrUtil.isBlank(sql) || keyMaps.length == 0 || clazz == Object.class) {
@@ -172,8 +171,7 @@ public class TableFieldChildrenInterceptor implements Interceptor {
         queryWrapper.getParamNameValuePairs().putAll(params);
         queryWrapper.last(lastSql);
         paramMap.put("ew", queryWrapper);
-        List list = sqlSession.selectList(tableInfo.getCurrentNamespace() + ".selectList", paramMap);
-        return list;
+        return sqlSession.selectList(tableInfo.getCurrentNamespace() + ".selectList", paramMap);
     }
 
     @Override

@@ -24,8 +24,7 @@ public abstract class BaseMapperService<M extends BaseMapper<T>, T> extends Serv
     public BaseMapperService() {
         BaseMapperService that = this;
         Type[] types = ((ParameterizedType) that.getClass().getGenericSuperclass()).getActualTypeArguments();
-        Type type = types[types.length - 1];
-        Class entityClass = (Class) type;
+        Class entityClass = (Class) types[types.length - 1];
         // The callback runs immediately if the session template is ready, otherwise it is queued
         // until MapperLoaderUtils.init is called.
         MapperUtils.asyncGetMapper(entityClass, new Consumer<BaseMapper>() {
@@ -40,8 +39,7 @@ public abstract class BaseMapperService<M extends BaseMapper<T>, T> extends Serv
                     ReflectUtil.setFieldValue(that,"entityClass",entityClass);
                 }
                 if(ReflectUtil.hasField(BaseMapperService.class,"mapperClass")){
-                    Class mapperClass = MapperLoaderUtils.getMapperClass(entityClass);
-                    ReflectUtil.setFieldValue(that,"mapperClass",mapperClass);
+                    ReflectUtil.setFieldValue(that,"mapperClass",MapperLoaderUtils.getMapperClass(entityClass));
                 }
             }
         });

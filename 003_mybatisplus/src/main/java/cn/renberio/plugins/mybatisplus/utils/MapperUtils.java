@@ -33,8 +33,7 @@ public class MapperUtils {
     private static String getFieldName(SFunction sFunction) {
         // Turns the getter name from the lambda into a property name, e.g. getUserName becomes
         // userName.
-        String fieldName = PropertyNamer.methodToProperty(LambdaUtils.resolve(sFunction).getImplMethodName());
-        return fieldName;
+        return PropertyNamer.methodToProperty(LambdaUtils.resolve(sFunction).getImplMethodName());
     }
 
     /**
