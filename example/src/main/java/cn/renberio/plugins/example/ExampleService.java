@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * 登录用户取自请求头或参数 token，错误以 {code, msg} 返回
@@ -21,7 +22,7 @@ public abstract class ExampleService<T> extends BaseService<T> implements NoCont
 
     @Override
     public Object errorHandler(Throwable e) {
-        return result(500, e.getMessage());
+        return result(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
     }
 
     @Override

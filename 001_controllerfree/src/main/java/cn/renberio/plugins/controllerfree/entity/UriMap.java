@@ -6,7 +6,7 @@ import java.util.List;
 import lombok.Data;
 
 /**
- * 用于匹配uri对应的controller的slice
+ * 用于匹配uri对应的controller
  */
 @Data
 public class UriMap {
